@@ -24,8 +24,7 @@ internal class YsoBidSource(
     @JvmField
     var signalCollectionTimeMs = 42
 
-    override val isStandardSource: Boolean
-        get() = false
+    override fun isStandardSource(): Boolean = false
 
     /**
      * The signal timeout replaces the 42 ms default before delegating, so later writes of

@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core
+
+interface MediationAdLoaderUI {
+    fun loadAdUI(request: MediationAdUnitRequest)
+}

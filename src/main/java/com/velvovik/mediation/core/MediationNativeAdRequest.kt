@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core
+
+interface MediationNativeAdRequest : MediationAdUnitRequest {
+    val isStartVideoMuted: Boolean
+}

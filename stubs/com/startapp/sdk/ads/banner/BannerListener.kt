@@ -1,0 +1,15 @@
+// Stand-in for Start.io's SDK, which no registry serves: only the members that the adapters call.
+// It has no ad server: it serves test ads, and only to preferences in test mode.
+package com.startapp.sdk.ads.banner
+
+import android.view.View
+
+interface BannerListener {
+    fun onReceiveAd(view: View?)
+
+    fun onFailedToReceiveAd(view: View?)
+
+    fun onImpression(view: View?)
+
+    fun onClick(view: View?)
+}

@@ -1,0 +1,5 @@
+// Stand-in for Start.io's SDK, which no registry serves: only the members that the adapters call.
+// It has no ad server: it serves test ads, and only to preferences in test mode.
+package com.startapp.sdk.ads.nativead
+
+interface NativeAdInterface
