@@ -23,7 +23,6 @@ class StartAppNativeAd(context: Context) : Ad() {
      * Serves one test ad whose images have the asked size codes, as bitmaps and as URLs.
      */
     fun loadAd(listener: AdEventListener) {
-        val preferences = preferences
         load(preferences, listener) {
             val image = imageSizes[preferences.primaryImageSize]
             val icon = imageSizes[preferences.secondaryImageSize]

@@ -60,7 +60,8 @@ class StartAppAdaptersTest {
 
     @Test
     fun interstitialShowsAndIsNotReadyAfterDestroy() {
-        Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertSame(activity, listener.contextService.activityOrNull)
         val ad = StartAppScreenAd(TestHost.request(AdFormat.INTERSTITIAL, listener), StartAppAd.AdMode.AUTOMATIC)
         assertSame(ad, listener.loaded)
         assertEquals("test-unit-INTERSTITIAL", ad.creativeId)
