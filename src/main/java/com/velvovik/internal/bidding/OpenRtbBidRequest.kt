@@ -315,8 +315,10 @@ abstract class OpenRtbBidRequest(
     open fun addUser(user: JsonNode) {
         val opt = CAS.targetingOptions
         // The user ID falls back in this order: targeting userID, advertising ID, app set ID,
-        // anonymous ID (only when tracking is allowed), then the default ID.
-        val userId = opt.userID ?: ServiceLocator.config.ifa ?: ServiceLocator.config.appSetId
+        // anonymous ID (the advertising and anonymous IDs only when tracking is allowed), then
+        // the default ID.
+        val userId = opt.userID ?: (if (isTrackingAllowed()) ServiceLocator.config.ifa else null)
+        ?: ServiceLocator.config.appSetId
         ?: (if (isTrackingAllowed()) ServiceLocator.config.anonymousId else null)
         ?: ServiceLocator.defaultUserId
         user.property("id").value(userId)

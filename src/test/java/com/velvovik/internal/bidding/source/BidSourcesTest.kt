@@ -18,6 +18,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -172,6 +173,7 @@ class BidSourcesTest {
         ServiceLocator.consentManager.trackingLimit = 1
         source.fetchBid(server.url)
         assertFalse(body().getJSONObject("device").has("ifa"))
+        assertNotEquals("ifa-1", body().getJSONObject("user").getString("id"))
     }
 
     @Test
