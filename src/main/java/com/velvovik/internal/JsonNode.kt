@@ -88,12 +88,6 @@ class JsonNode {
         }
     }
 
-    fun getChild(name: String): JsonNode = property(name)
-
-    fun setString(value: String?): JsonNode = value(value)
-
-    fun setInt(value: Int): JsonNode = value(value)
-
     fun open(scope: Int, bracket: String): JsonNode = node(scope, bracket)
 
     fun close(bracket: String, empty: Int, nonEmpty: Int): JsonNode = end(bracket, empty, nonEmpty)

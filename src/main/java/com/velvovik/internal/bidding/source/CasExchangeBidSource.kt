@@ -51,16 +51,16 @@ internal class CasExchangeBidSource(
     override fun addImpression(imp: JsonNode) {
         super.addImpression(imp)
         val mediatedSDKVersion = "cas"
-        imp.getChild("displaymanager").setString(mediatedSDKVersion)
-        imp.getChild("displaymanagerver").setString(CAS.getSDKVersion())
-        imp.getChild("clickbrowser").setInt(0)
+        imp.property("displaymanager").value(mediatedSDKVersion)
+        imp.property("displaymanagerver").value(CAS.getSDKVersion())
+        imp.property("clickbrowser").value(0)
         // Only rewarded units mark the impression as rewarded inventory under ext.prebid.
         if (adUnit.adFormat == AdFormat.REWARDED) {
-            imp.getChild("ext").apply {
+            imp.property("ext").apply {
                 open(3, "{")
-                getChild("prebid").apply {
+                property("prebid").apply {
                     open(3, "{")
-                    getChild("is_rewarded_inventory").setInt(1)
+                    property("is_rewarded_inventory").value(1)
                     close("}", 3, 5)
                 }
                 close("}", 3, 5)
@@ -72,65 +72,65 @@ internal class CasExchangeBidSource(
         // Rewarded units request video and every other format requests a banner. The screen size
         // goes both into the single format entry and onto the banner itself.
         if (adUnit.adFormat == AdFormat.REWARDED) {
-            imp.getChild("video").apply {
+            imp.property("video").apply {
                 open(3, "{")
-                getChild("mimes").apply {
+                property("mimes").apply {
                     open(1, "[")
-                    setString("video/mp4")
-                    setString("video/3gpp")
-                    setString("video/webm")
-                    setString("video/mkv")
+                    value("video/mp4")
+                    value("video/3gpp")
+                    value("video/webm")
+                    value("video/mkv")
                     close("]", 1, 2)
                 }
-                getChild("protocols").apply {
+                property("protocols").apply {
                     open(1, "[")
-                    setInt(2)
-                    setInt(5)
+                    value(2)
+                    value(5)
                     close("]", 1, 2)
                 }
-                getChild("pos").setInt(7)
-                getChild("placement").setInt(5)
-                getChild("skip").setInt(0)
-                getChild("playbackend").setInt(1)
-                getChild("playbackmethod").apply {
+                property("pos").value(7)
+                property("placement").value(5)
+                property("skip").value(0)
+                property("playbackend").value(1)
+                property("playbackmethod").apply {
                     open(1, "[")
-                    setInt(1)
+                    value(1)
                     close("]", 1, 2)
                 }
-                getChild("linearity").setInt(1)
-                getChild("delivery").apply {
+                property("linearity").value(1)
+                property("delivery").apply {
                     open(1, "[")
-                    setInt(3)
+                    value(3)
                     close("]", 1, 2)
                 }
                 addScreenSize(this)
-                getChild("maxbitrate").setInt(2500)
-                getChild("minduration").setInt(5)
-                getChild("maxduration").setInt(60)
-                getChild("battr").apply {
+                property("maxbitrate").value(2500)
+                property("minduration").value(5)
+                property("maxduration").value(60)
+                property("battr").apply {
                     open(1, "[")
-                    setInt(1)
-                    setInt(2)
-                    setInt(3)
-                    setInt(4)
-                    setInt(5)
-                    setInt(8)
-                    setInt(9)
-                    setInt(10)
-                    setInt(12)
-                    setInt(13)
-                    setInt(14)
-                    setInt(17)
-                    setInt(16)
+                    value(1)
+                    value(2)
+                    value(3)
+                    value(4)
+                    value(5)
+                    value(8)
+                    value(9)
+                    value(10)
+                    value(12)
+                    value(13)
+                    value(14)
+                    value(17)
+                    value(16)
                     close("]", 1, 2)
                 }
                 close("}", 3, 5)
             }
         } else {
-            imp.getChild("banner").apply {
+            imp.property("banner").apply {
                 open(3, "{")
-                getChild("pos").setInt(7)
-                getChild("format").apply {
+                property("pos").value(7)
+                property("format").apply {
                     open(1, "[")
                     open(3, "{")
                     addScreenSize(this)
@@ -138,27 +138,27 @@ internal class CasExchangeBidSource(
                     close("]", 1, 2)
                 }
                 addScreenSize(this)
-                getChild("api").apply {
+                property("api").apply {
                     open(1, "[")
-                    setInt(3)
-                    setInt(5)
-                    setInt(6)
-                    setInt(7)
+                    value(3)
+                    value(5)
+                    value(6)
+                    value(7)
                     close("]", 1, 2)
                 }
-                getChild("battr").apply {
+                property("battr").apply {
                     open(1, "[")
-                    setInt(1)
-                    setInt(2)
-                    setInt(3)
-                    setInt(4)
-                    setInt(5)
-                    setInt(8)
-                    setInt(9)
-                    setInt(10)
-                    setInt(12)
-                    setInt(14)
-                    setInt(17)
+                    value(1)
+                    value(2)
+                    value(3)
+                    value(4)
+                    value(5)
+                    value(8)
+                    value(9)
+                    value(10)
+                    value(12)
+                    value(14)
+                    value(17)
                     close("]", 1, 2)
                 }
                 close("}", 3, 5)
@@ -172,9 +172,9 @@ internal class CasExchangeBidSource(
         // user.ext is created only when a consent string exists for this exchange.
         val consentString = ServiceLocator.consentManager.getConsentString("CASExchange")
         if (consentString != null) {
-            val userExt = user.getChild("ext")
+            val userExt = user.property("ext")
             userExt.open(3, "{")
-            userExt.getChild("consent").setString(consentString)
+            userExt.property("consent").value(consentString)
             userExt.close("}", 3, 5)
         }
     }
@@ -207,11 +207,11 @@ internal class CasExchangeBidSource(
 
     override fun addApp(app: JsonNode) {
         super.addApp(app)
-        app.getChild("ext").apply {
+        app.property("ext").apply {
             open(3, "{")
-            getChild("cas").apply {
+            property("cas").apply {
                 open(3, "{")
-                getChild("ver").setString(CAS.getSDKVersion())
+                property("ver").value(CAS.getSDKVersion())
                 close("}", 3, 5)
             }
             close("}", 3, 5)
@@ -223,12 +223,12 @@ internal class CasExchangeBidSource(
 
         //Object Api Framework List
         //VPAID 1.0 = 1, VPAID 2.0 = 2, MRAID-1 = 3, ORMMA = 4, MRAID-2 = 5, MRAID-3 = 6, OMID-1 = 7
-        banner.getChild("api").apply {
+        banner.property("api").apply {
             open(1, "[")
-            setInt(3)
-            setInt(5)
-            setInt(6)
-            setInt(7)
+            value(3)
+            value(5)
+            value(6)
+            value(7)
             close("]", 1, 2)
         }
 
@@ -237,62 +237,62 @@ internal class CasExchangeBidSource(
         // battr. A null closest size falls through to the fixed-size path.
         if (size.isAdaptive || size.isInline) {
             size.findClosestSize()?.let {
-                banner.getChild("w").setInt(it.width)
-                banner.getChild("h").setInt(it.height)
-                banner.getChild("format").apply {
+                banner.property("w").value(it.width)
+                banner.property("h").value(it.height)
+                banner.property("format").apply {
                     open(1, "[")
                     open(3, "{")
-                    getChild("w").setInt(it.width)
-                    getChild("h").setInt(it.height)
+                    property("w").value(it.width)
+                    property("h").value(it.height)
                     close("}", 3, 5)
                     open(3, "{")
-                    getChild("w").setInt(size.width)
-                    getChild("h").setInt(size.height)
+                    property("w").value(size.width)
+                    property("h").value(size.height)
                     close("}", 3, 5)
                     close("]", 1, 2)
                 }
                 return
             }
         }
-        banner.getChild("w").setInt(size.width)
-        banner.getChild("h").setInt(size.height)
-        banner.getChild("format").apply {
+        banner.property("w").value(size.width)
+        banner.property("h").value(size.height)
+        banner.property("format").apply {
             open(1, "[")
             open(3, "{")
-            getChild("w").setInt(size.width)
-            getChild("h").setInt(size.height)
+            property("w").value(size.width)
+            property("h").value(size.height)
             close("}", 3, 5)
             close("]", 1, 2)
         }
-        banner.getChild("pos").setInt(5)
+        banner.property("pos").value(5)
 
         //Blocked creative attributes
-        banner.getChild("battr").apply {
+        banner.property("battr").apply {
             open(1, "[")
-            setInt(3)
-            setInt(4)
-            setInt(5)
-            setInt(6)
-            setInt(7)
-            setInt(8)
-            setInt(9)
-            setInt(10)
-            setInt(11)
-            setInt(12)
-            setInt(13)
-            setInt(14)
-            setInt(15)
+            value(3)
+            value(4)
+            value(5)
+            value(6)
+            value(7)
+            value(8)
+            value(9)
+            value(10)
+            value(11)
+            value(12)
+            value(13)
+            value(14)
+            value(15)
             close("]", 1, 2)
         }
     }
 
     override fun addNativeRequest(request: MediationNativeAdRequest, imp: JsonNode) {
-        imp.getChild("native").apply {
+        imp.property("native").apply {
             open(3, "{")
             // The native request is a JSON document sent as a string value. Its inner ver must
             // stay equal to the ver written next.
-            getChild("request").setString("{\"native\":{\"ver\":\"1.2\",\"context\":1,\"privacy\":1,\"eventtrackers\":[{\"event\":1,\"methods\":[1,2]}],\"assets\":[{\"id\":1,\"title\":{\"len\":140}},{\"id\":2,\"img\":{\"type\":1,\"hmin\":50,\"wmin\":50}},{\"id\":3,\"img\":{\"type\":3,\"hmin\":200,\"wmin\":200}},{\"id\":4,\"data\":{\"type\":1,\"len\":25}},{\"id\":5,\"data\":{\"type\":2,\"len\":140}},{\"id\":6,\"data\":{\"type\":3}},{\"id\":7,\"data\":{\"type\":4}},{\"id\":8,\"data\":{\"type\":6}},{\"id\":9,\"data\":{\"type\":11,\"len\":25}},{\"id\":10,\"data\":{\"type\":12,\"len\":25}}]}}")
-            getChild("ver").setString("1.2")
+            property("request").value("{\"native\":{\"ver\":\"1.2\",\"context\":1,\"privacy\":1,\"eventtrackers\":[{\"event\":1,\"methods\":[1,2]}],\"assets\":[{\"id\":1,\"title\":{\"len\":140}},{\"id\":2,\"img\":{\"type\":1,\"hmin\":50,\"wmin\":50}},{\"id\":3,\"img\":{\"type\":3,\"hmin\":200,\"wmin\":200}},{\"id\":4,\"data\":{\"type\":1,\"len\":25}},{\"id\":5,\"data\":{\"type\":2,\"len\":140}},{\"id\":6,\"data\":{\"type\":3}},{\"id\":7,\"data\":{\"type\":4}},{\"id\":8,\"data\":{\"type\":6}},{\"id\":9,\"data\":{\"type\":11,\"len\":25}},{\"id\":10,\"data\":{\"type\":12,\"len\":25}}]}}")
+            property("ver").value("1.2")
             close("}", 3, 5)
         }
     }

@@ -40,7 +40,7 @@ internal class YsoBidSource(
         super.addImpression(imp)
         // Written after the base impression fields, so this display manager value follows anything
         // the base class adds.
-        imp.getChild("displaymanager").setString("cas_ai_mediation")
+        imp.property("displaymanager").value("cas_ai_mediation")
     }
 
     override fun addRegsExt(regsExt: JsonNode) {
@@ -50,11 +50,11 @@ internal class YsoBidSource(
         // without GDPR.
         if (consentManager.isAppliesGDPR) {
             consentManager.hasConsent(33)?.let {
-                regsExt.getChild("consent").setInt(if (it) 1 else 0)
+                regsExt.property("consent").value(if (it) 1 else 0)
             }
         }
         consentManager.consentString?.let {
-            regsExt.getChild("tcf_consent_string").setString(it)
+            regsExt.property("tcf_consent_string").value(it)
         }
     }
 
@@ -64,17 +64,17 @@ internal class YsoBidSource(
         // Builds data:[{id, name, segment:[{...}]}]. Every open needs a matching close in reverse
         // order, or the JSON is malformed. Segment values are strings, including the flag and the
         // time.
-        user.getChild("data").apply {
+        user.property("data").apply {
             open(1, "[")
             open(3, "{")
-            getChild("id").setString("1")
-            getChild("name").setString("Publisher Passed")
-            getChild("segment").apply {
+            property("id").value("1")
+            property("name").value("Publisher Passed")
+            property("segment").apply {
                 open(1, "[")
                 open(3, "{")
-                getChild("is_cached").setString("false")
-                getChild("signal").setString(signal)
-                getChild("signal_collection_time_ms").setString(signalCollectionTimeMs.toString())
+                property("is_cached").value("false")
+                property("signal").value(signal)
+                property("signal_collection_time_ms").value(signalCollectionTimeMs.toString())
                 close("}", 3, 5)
                 close("]", 1, 2)
             }
@@ -86,26 +86,26 @@ internal class YsoBidSource(
     override fun addBannerSize(request: MediationBannerAdRequest, banner: JsonNode) {
         // Only w and h are sent; no format list.
         val size = request.adSize
-        banner.getChild("w").setInt(size.width)
-        banner.getChild("h").setInt(size.height)
+        banner.property("w").value(size.width)
+        banner.property("h").value(size.height)
     }
 
     override fun addApp(app: JsonNode) {
         super.addApp(app)
-        app.getChild("publisher").apply {
+        app.property("publisher").apply {
             open(3, "{")
             // The name key is left out when the publisher name is unknown.
             ServiceLocator.appInfo.publisherName?.let {
-                getChild("name").setString(it)
+                property("name").value(it)
             }
-            getChild("ext").apply {
+            property("ext").apply {
                 open(3, "{")
-                getChild("installed_sdk").apply {
+                property("installed_sdk").apply {
                     open(3, "{")
-                    getChild("id").setString("YSO_BIDDING")
+                    property("id").value("YSO_BIDDING")
                     val adapter = SdkInfo[25].createSdkAdapterIfSup(true)
-                    writeSdkVersion(getChild("sdk_version"), adapter.sdkVersion)
-                    writeSdkVersion(getChild("adapter_version"), adapter.adapterVersion)
+                    writeSdkVersion(property("sdk_version"), adapter.sdkVersion)
+                    writeSdkVersion(property("adapter_version"), adapter.adapterVersion)
                     close("}", 3, 5)
                 }
                 close("}", 3, 5)
@@ -123,8 +123,8 @@ internal class YsoBidSource(
             val split = source.split('.')
             var index = 0
             listOf("major", "minor", "micro").forEach { name ->
-                node.getChild(name)
-                node.setInt(split.getOrNull(index++)?.toIntOrNull() ?: 0)
+                node.property(name)
+                node.value(split.getOrNull(index++)?.toIntOrNull() ?: 0)
             }
             node.close("}", 3, 5)
         }
