@@ -18,7 +18,7 @@ class JsonNode {
     /**
      * Opens an array or object with the given empty scope and bracket.
      */
-    fun node(scope: Int, bracket: String): JsonNode {
+    fun open(scope: Int, bracket: String): JsonNode {
         if (stack.isEmpty() && out.isNotEmpty()) {
             throw JSONException("Nesting problem")
         }
@@ -31,7 +31,7 @@ class JsonNode {
     /**
      * Closes the innermost array or object, which must be in its empty or non-empty scope.
      */
-    fun end(bracket: String, empty: Int, nonEmpty: Int): JsonNode {
+    fun close(bracket: String, empty: Int, nonEmpty: Int): JsonNode {
         val scope = stack.lastOrNull()
         if (scope != empty && scope != nonEmpty) {
             throw JSONException("Nesting problem")
@@ -87,8 +87,4 @@ class JsonNode {
             else -> throw JSONException("Nesting problem")
         }
     }
-
-    fun open(scope: Int, bracket: String): JsonNode = node(scope, bracket)
-
-    fun close(bracket: String, empty: Int, nonEmpty: Int): JsonNode = end(bracket, empty, nonEmpty)
 }

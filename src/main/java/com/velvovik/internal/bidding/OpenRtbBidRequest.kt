@@ -39,39 +39,39 @@ abstract class OpenRtbBidRequest(
     final override fun fetchBid(endpoint: String) {
         val body = JsonNode()
         // Scope codes: 1/2 for arrays, 3/5 for objects
-        body.node(3, "{")
+        body.open(3, "{")
         body.property("id").value(requestId)
         body.property("at").value(1) // Auction type [1.First Price 2.Second Price Plus]
         body.property("tmax").value(4000)
         body.property("cur").apply {
-            node(1, "[")
+            open(1, "[")
             value("USD")
-            end("]", 1, 2)
+            close("]", 1, 2)
         }
         if (ServiceLocator.isTestMode()) {
             body.property("test").value(1)
         }
 
         body.property("imp").apply {
-            node(1, "[")
-            node(3, "{")
+            open(1, "[")
+            open(3, "{")
             addImpression(this)
-            end("}", 3, 5)
-            end("]", 1, 2)
+            close("}", 3, 5)
+            close("]", 1, 2)
         }
         body.property("app").apply {
-            node(3, "{")
+            open(3, "{")
             addApp(this)
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
         body.property("user").apply {
-            node(3, "{")
+            open(3, "{")
             addUser(this)
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
 
         body.property("regs").apply {
-            node(3, "{")
+            open(3, "{")
             val consent = ServiceLocator.consentManager
             // coppa is omitted entirely while its applicability is unknown (null), rather than
             // sent as 0.
@@ -89,9 +89,9 @@ abstract class OpenRtbBidRequest(
                     ?.split('_')?.mapNotNull { it.toIntOrNull() }
                     ?.takeIf { it.isNotEmpty() }?.let { values ->
                         property("gpp_sid").apply {
-                            node(1, "[")
+                            open(1, "[")
                             for (i in values) value(i)
-                            end("]", 1, 2)
+                            close("]", 1, 2)
                         }
                     }
             }
@@ -100,21 +100,21 @@ abstract class OpenRtbBidRequest(
             val privacy = if (consent.isAppliesCCPA) consent.usPrivacyString else null
             if (privacy != null) property("us_privacy").value(privacy)
             property("ext").apply {
-                node(3, "{")
+                open(3, "{")
                 property("gdpr").value(gdpr)
                 if (privacy != null) property("us_privacy").value(privacy)
                 addRegsExt(this)
-                end("}", 3, 5)
+                close("}", 3, 5)
             }
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
 
         body.property("device").apply {
-            node(3, "{")
+            open(3, "{")
             property("geo").apply {
-                node(3, "{")
+                open(3, "{")
                 ServiceLocator.geoProvider.addGeo(this)
-                end("}", 3, 5)
+                close("}", 3, 5)
             }
             val config = ServiceLocator.config
             property("ua").value(config.userAgent as Any?)
@@ -162,7 +162,7 @@ abstract class OpenRtbBidRequest(
             property("ppi").value(metrics.densityDpi)
 
             property("ext").apply {
-                node(3, "{")
+                open(3, "{")
                 val appSetId = config.appSetId
                 if (appSetId != null) {
                     // The app set ID is sent under both ifv and appsetid, with its scope, only
@@ -171,15 +171,15 @@ abstract class OpenRtbBidRequest(
                     property("appsetid").value(appSetId)
                     property("appsetidscope").value(config.appSetIdScope)
                 }
-                end("}", 3, 5)
+                close("}", 3, 5)
             }
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
         addBlockedLists(body)
 
-        // This closes the root object opened with the first node call. Every node above must
-        // already be closed with its matching end, or the JSON text comes out unbalanced.
-        val json = body.end("}", 3, 5).out.toString()
+        // This closes the root object opened with the first open call. Every scope above must
+        // already be closed with its matching close, or the JSON text comes out unbalanced.
+        val json = body.close("}", 3, 5).out.toString()
 
         if (CAS.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", logTag + ": Fetch bid")
@@ -240,11 +240,11 @@ abstract class OpenRtbBidRequest(
         if (request.format.isAdView) {
             imp.property("instl").value(0)
             imp.property("banner").apply {
-                node(3, "{")
+                open(3, "{")
                 // The cast relies on every ad-view format request being a
                 // MediationBannerAdRequest.
                 addBannerSize(request as MediationBannerAdRequest, this)
-                end("}", 3, 5)
+                close("}", 3, 5)
             }
         } else if (request.format == AdFormat.NATIVE) {
             imp.property("instl").value(0)
@@ -260,12 +260,12 @@ abstract class OpenRtbBidRequest(
 
     open fun addVideoImp(imp: JsonNode) {
         imp.property("video").apply {
-            node(3, "{")
+            open(3, "{")
             property("mimes").apply {
-                node(1, "[")
+                open(1, "[")
                 value("video/mp4")
                 value("video/3gpp")
-                end("]", 1, 2)
+                close("]", 1, 2)
             }
             property("pos").value(7)
             property("placement").value(5)
@@ -279,7 +279,7 @@ abstract class OpenRtbBidRequest(
                 property("skip").value(1)
                 property("skipafter").value(5)
             }
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
     }
 
@@ -291,23 +291,23 @@ abstract class OpenRtbBidRequest(
         val config = ServiceLocator.config
         config.blockedCategories?.let { list ->
             body.property("bcat").apply {
-                node(1, "[")
+                open(1, "[")
                 for (item in list) value(item)
-                end("]", 1, 2)
+                close("]", 1, 2)
             }
         }
         config.blockedAdvertisers?.let { list ->
             body.property("badv").apply {
-                node(1, "[")
+                open(1, "[")
                 for (item in list) value(item)
-                end("]", 1, 2)
+                close("]", 1, 2)
             }
         }
         config.blockedApps?.let { list ->
             body.property("bapp").apply {
-                node(1, "[")
+                open(1, "[")
                 for (item in list) value(item)
-                end("]", 1, 2)
+                close("]", 1, 2)
             }
         }
     }
@@ -323,9 +323,9 @@ abstract class OpenRtbBidRequest(
         ?: ServiceLocator.defaultUserId
         user.property("id").value(userId)
         user.property("geo").apply {
-            node(3, "{")
+            open(3, "{")
             ServiceLocator.geoProvider.addGeo(this)
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
         if (opt.gender == 1) {
             user.property("gender").value("M")
@@ -373,9 +373,9 @@ abstract class OpenRtbBidRequest(
         }
         config.categories?.let { categories ->
             app.property("cat").apply {
-                node(1, "[")
+                open(1, "[")
                 for (item in categories) value(item)
-                end("]", 1, 2)
+                close("]", 1, 2)
             }
         }
     }
@@ -404,12 +404,12 @@ abstract class OpenRtbBidRequest(
 
     open fun addNativeRequest(request: MediationNativeAdRequest, imp: JsonNode) {
         imp.property("native").apply {
-            node(3, "{")
+            open(3, "{")
             // -> Native ad Request object (json as string)
             property("request")
                 .value("{\"native\":{\"ver\":\"1.2\",\"context\":1,\"privacy\":1,\"eventtrackers\":[{\"event\":1,\"methods\":[1,2]}],\"assets\":[{\"id\":1,\"title\":{\"len\":140}},{\"id\":2,\"img\":{\"type\":1,\"hmin\":50,\"wmin\":50}},{\"id\":3,\"img\":{\"type\":3,\"hmin\":200,\"wmin\":200}},{\"id\":4,\"data\":{\"type\":1,\"len\":25}},{\"id\":5,\"data\":{\"type\":2,\"len\":140}},{\"id\":6,\"data\":{\"type\":3}},{\"id\":7,\"data\":{\"type\":4}},{\"id\":8,\"data\":{\"type\":6}},{\"id\":9,\"data\":{\"type\":11,\"len\":25}},{\"id\":10,\"data\":{\"type\":12,\"len\":25}},{\"id\":11,\"video\":{\"mimes\":[\"video\\/mp4\"],\"minduration\":5,\"maxduration\":60,\"protocols\":[2,3,5,6]}}]}}")
             property("ver").value("1.2")
-            end("}", 3, 5)
+            close("}", 3, 5)
         }
     }
 

@@ -255,9 +255,9 @@ class BidSourcesTest {
     private fun impression(source: YsoBidSource) = JSONObject(write { source.addImpression(it) })
 
     private fun write(block: (JsonNode) -> Unit): String {
-        val node = JsonNode().node(3, "{")
+        val node = JsonNode().open(3, "{")
         block(node)
-        return node.end("}", 3, 5).out.toString()
+        return node.close("}", 3, 5).out.toString()
     }
 
     private fun storePrefs(vararg values: Pair<String, Any>) {
