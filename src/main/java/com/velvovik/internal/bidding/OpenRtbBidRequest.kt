@@ -155,7 +155,7 @@ abstract class OpenRtbBidRequest(
 
             // Raw pixel size and density go here, unlike addScreenSize, which sends
             // density-independent units.
-            val metrics = ServiceLocator.appHolder.application.resources.displayMetrics
+            val metrics = ServiceLocator.contextService.application.resources.displayMetrics
             property("w").value(metrics.widthPixels)
             property("h").value(metrics.heightPixels)
             property("pxratio").value(metrics.density)
@@ -355,7 +355,7 @@ abstract class OpenRtbBidRequest(
 
     open fun addApp(app: JsonNode) {
         app.property("bundle").value(
-            ServiceLocator.appHolder.application.applicationContext.packageName
+            ServiceLocator.contextService.application.applicationContext.packageName
         )
         val config = ServiceLocator.config
         config.storeUrl?.let { app.property("storeurl").value(it) }
@@ -422,7 +422,7 @@ abstract class OpenRtbBidRequest(
     companion object {
         @JvmStatic
         fun addScreenSize(body: JsonNode) {
-            val app = ServiceLocator.appHolder.application
+            val app = ServiceLocator.contextService.application
             val metrics = app.resources.displayMetrics
             val scale = metrics.density
             // Pixels are converted to density-independent units and rounded, so 1080 px at density

@@ -13,9 +13,6 @@ object ServiceLocator {
     /** Set by the app to ask for test ads. */
     var testMode = false
 
-    val appHolder: ContextService
-        get() = contextService
-
     val defaultUserId: String by lazy { UUID.randomUUID().toString() }
 
     val appInfo = AppInfo()
