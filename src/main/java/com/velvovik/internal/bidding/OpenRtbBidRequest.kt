@@ -117,7 +117,7 @@ abstract class OpenRtbBidRequest(
                 close("}", 3, 5)
             }
             val config = ServiceLocator.config
-            property("ua").value(config.userAgent as Any?)
+            property("ua").value(config.userAgent)
 
             property("dnt").value(0)
             // lmt is 0 only for tracking status 3. Every other status reports limited tracking.
@@ -422,8 +422,7 @@ abstract class OpenRtbBidRequest(
     companion object {
         @JvmStatic
         fun addScreenSize(body: JsonNode) {
-            val app = ServiceLocator.contextService.application
-            val metrics = app.resources.displayMetrics
+            val metrics = ServiceLocator.contextService.application.resources.displayMetrics
             val scale = metrics.density
             // Pixels are converted to density-independent units and rounded, so 1080 px at density
             // 2.75 gives 393.

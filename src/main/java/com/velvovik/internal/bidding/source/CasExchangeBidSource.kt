@@ -50,8 +50,7 @@ internal class CasExchangeBidSource(
     @Throws(JSONException::class)
     override fun addImpression(imp: JsonNode) {
         super.addImpression(imp)
-        val mediatedSDKVersion = "cas"
-        imp.property("displaymanager").value(mediatedSDKVersion)
+        imp.property("displaymanager").value("cas")
         imp.property("displaymanagerver").value(CAS.getSDKVersion())
         imp.property("clickbrowser").value(0)
         // Only rewarded units mark the impression as rewarded inventory under ext.prebid.
