@@ -121,7 +121,7 @@ class Example {
             exchange.onSignalAdSuccess("")
             awaitBid(exchange)
             println("  sent: " + server.lastBody)
-            exchange.loadAdContent(exchangeRequest, exchangeRequest.bidFloor, 1000)
+            exchange.loadAdContent(exchangeRequest, exchangeRequest.floor, 1000)
             println("  ad markup: " + exchangeRequest.adMarkup)
             println("  loss url: " + exchangeRequest.getParameter("cas_loss_url"))
 

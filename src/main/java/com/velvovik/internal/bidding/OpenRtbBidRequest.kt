@@ -219,7 +219,7 @@ abstract class OpenRtbBidRequest(
         imp.property("id").value(requestId)
         imp.property("tagid").value(unitId)
         val bidFloor = imp.property("bidfloor")
-        val floorPrice = request.bidFloor
+        val floorPrice = request.floor
         // Rounded down to cents, never below 0.01
         var price = 0.01
         if (floorPrice > 0.01) {

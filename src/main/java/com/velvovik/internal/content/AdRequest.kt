@@ -29,9 +29,6 @@ open class AdRequest(
 
     override var floor = 0.0
 
-    val bidFloor: Double
-        get() = floor
-
     var adMarkup: String? = null
 
     override val format: AdFormat

@@ -224,7 +224,7 @@ class BidSourcesTest {
         source.onSignalAdSuccess("")
         awaitBid(source)
         val body = body()
-        source.loadAdContent(request, request.bidFloor, 1000)
+        source.loadAdContent(request, request.floor, 1000)
         assertSame(source, listener.loaded)
         assertEquals("""<div data-price="1.25">Test ad</div>""", request.adMarkup)
         assertTrue((request.getParameter("cas_loss_url") as String).endsWith("reason=\${AUCTION_LOSS}"))
